@@ -1,0 +1,80 @@
+package org.netbeans.microedition.lcdui;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+
+import unnamed.AbstractScreen;
+
+/**
+ * Splash canvas that dismisses itself after duration milliseconds, or on any key or pointer press
+ * while dismissEnabled is true.
+ */
+public class SplashScreen extends AbstractScreen  {
+
+    public static final Command dismissCommand = new Command("Dismiss", Command.OK, 0);
+
+    /** Duration in milliseconds for splash screen image to be visible */
+    public int duration = 5000;
+
+    /** Defines if a key or pointer press dismisses the splash screen */
+    private boolean dismissEnabled = true;
+
+    private long shownTime;
+    
+    public SplashScreen(Display display) throws IllegalArgumentException {
+        super(display);
+    }
+
+    public void keyPressed(int keyCode) {
+        if (dismissEnabled) {
+            dismiss();
+        }
+    }
+    
+    public void pointerPressed(int x, int y) {
+        if (dismissEnabled) {
+            dismiss();
+        }
+    }
+    
+    public void showNotify() {
+        super.showNotify();
+        // The timer keeps this stamp and compares it when it fires, so a timer from an earlier
+        // showing skips the dismiss once the screen is shown or hidden again.
+        shownTime = System.currentTimeMillis();
+        // A duration of zero or less starts no timer; the screen then stays until a key or pointer
+        // press.
+        if (duration > 0)
+        {
+            Thread thread = new SplashScreen$2(this, duration, shownTime);
+            thread.start();
+        }
+    }
+
+    public void hideNotify() {
+        super.hideNotify();
+        // Restamping on hide makes any pending timer see a changed time and do nothing.
+        shownTime = System.currentTimeMillis();
+    }
+
+    private void dismiss() {
+        // With no listener the screen returns to the previously current displayable; otherwise the
+        // listener decides, receiving dismissCommand.
+        if (super.commandListener == null) {
+            goBack();
+        } else {
+            super.commandListener.commandAction(dismissCommand, this);
+        }
+    }
+
+    /** Time the screen was last shown or hidden; read by the timer thread */
+    public static long getShownTime(SplashScreen screen) {
+        return screen.shownTime;
+    }
+
+    /** Dismisses the screen on behalf of the timer thread */
+    public static void dismissScreen(SplashScreen screen) {
+        screen.dismiss();
+    }
+
+}

@@ -1,0 +1,114 @@
+package unnamed;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Canvas base that paints the skin, then an image and text centered on the clip, and remembers
+ * which displayable goBack returns to.
+ */
+public abstract class AbstractScreen extends Canvas {
+   public Display display;
+   public CommandListener commandListener;
+   public Skin skin;
+   public Font font;
+   private Font defaultFont;
+   private String text;
+   private Image image;
+   private Alert alert;
+   private Displayable alertTarget;
+   private Displayable previous;
+
+   public AbstractScreen(Display display) throws IllegalArgumentException {
+      this(display, null);
+   }
+
+   public AbstractScreen(Display display, Skin skin) {
+      this.defaultFont = Font.getFont(0);
+      this.font = this.defaultFont;
+      if(display == null) {
+         throw new IllegalArgumentException("Display parameter cannot be null.");
+      } else {
+         this.display = display;
+         // With no skin given, the DefaultSkin shared by this display is used.
+         this.initSkin(display, skin);
+      }
+   }
+
+   public final void setImage(Image image) {
+      this.image = image;
+      this.repaint();
+   }
+
+   public void setCommandListener(CommandListener listener) {
+      super.setCommandListener(listener);
+      // A copy is kept because Displayable has no getter for its listener; SplashScreen reads this
+      // field to decide how to dismiss.
+      this.commandListener = listener;
+   }
+
+   public void paint(Graphics g) {
+      this.skin.paint(g, true);
+      g.setColor(this.skin.getColor(1));
+      g.setFont(this.font);
+      int w = g.getClipWidth();
+      int h = g.getClipHeight();
+      // Center of the clip area, so a partial repaint with a smaller clip moves it.
+      int cx = w / 2 + g.getClipX();
+      int cy = h / 2 + g.getClipY();
+      if(this.image != null) {
+         // 3 is HCENTER | VCENTER, which centers the image on that point; the 65 below is HCENTER
+         // | BASELINE, which centers the text with its baseline there.
+         g.drawImage(this.image, cx, cy, 3);
+      }
+
+      if(this.text != null) {
+         g.drawString(this.text, cx, cy, 65);
+      }
+
+   }
+
+   public void sizeChanged(int width, int height) {
+      this.repaint();
+   }
+
+   public final void goBack() {
+      // An alert target takes precedence over the remembered previous screen; with neither,
+      // nothing changes.
+      if(this.alertTarget != null) {
+         showWithAlert(this.display, this.alert, this.alertTarget);
+      } else if(this.previous != null) {
+         this.display.setCurrent(this.previous);
+      }
+
+   }
+
+   public static void showWithAlert(Display display, Alert alert, Displayable target) {
+      if(target != null) {
+         if(alert != null) {
+            // The alert is shown first, and target becomes current once the alert is dismissed. A
+            // null target does nothing.
+            display.setCurrent(alert, target);
+         } else {
+            display.setCurrent(target);
+         }
+      }
+
+   }
+
+   public void showNotify() {
+      // Recorded on every showing, so goBack returns to whatever was current at that time.
+      this.previous = this.display.getCurrent();
+      super.showNotify();
+   }
+
+   private void initSkin(Display display, Skin skin) {
+      this.skin = skin != null?skin:DefaultSkin.forDisplay(display);
+   }
+}
