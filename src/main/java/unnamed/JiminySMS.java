@@ -189,7 +189,6 @@ public class JiminySMS extends MIDlet implements CommandListener {
             smsConnector = null;
             smsSender = null;
             autoStartRegistrar = null;
-            showInfo("This phone doesn't support SMS in Java applications! This is necessary for Jiminy! SMS to work.");
         }
     }
     
@@ -347,7 +346,7 @@ public class JiminySMS extends MIDlet implements CommandListener {
             } else if (command == recommendNoCommand) {
                 getDisplay().setCurrent(get_formChat());
             }
-        } else if (displayable == splashScreen && command == SplashScreen.DISMISS_COMMAND) {
+        } else if (displayable == splashScreen && command == SplashScreen.dismissCommand) {
             getDisplay().setCurrent(get_formChat());
         }
     }
@@ -625,7 +624,7 @@ public class JiminySMS extends MIDlet implements CommandListener {
             splashScreen = new SplashScreen(getDisplay());
             splashScreen.setCommandListener(this);
             splashScreen.setImage(get_imageSplash());
-            splashScreen.setTimeout(3000);
+            splashScreen.duration = 3000;
             splashScreen.setTitle(getAppProperty("MIDlet-Name") + " " + getAppProperty("MIDlet-Version"));
         }
         return splashScreen;
@@ -685,7 +684,8 @@ public class JiminySMS extends MIDlet implements CommandListener {
      */
     public Form get_formChat() {
         if (chatForm == null) {
-            chatForm = new Form(null, new Item[] { get_textChatMessage() });
+            chatForm = new Form(null);
+            chatForm.append(get_textChatMessage());
             chatForm.addCommand(get_cmdChatExit());
             chatForm.addCommand(get_cmdChatPhrases());
             chatForm.addCommand(get_cmdChatSend());
@@ -1500,6 +1500,10 @@ public class JiminySMS extends MIDlet implements CommandListener {
             loadSettings();
             if (smsConnector != null) {
                 messageConnection = smsConnector.open(this, "16566");
+            }
+            else {
+                // Shown here, after the splash screen is set, so that the splash does not replace it
+                showInfo("This phone doesn't support SMS in Java applications! This is necessary for Jiminy! SMS to work.");
             }
             Localizer.loadLocale();
         }
