@@ -204,8 +204,8 @@ public class JiminySMS extends MIDlet implements CommandListener {
                 getDisplay().setCurrent(get_listPhrases());
                 refreshPhrasesList();
             } else if (command == chatSendCommand) {
-                sendMessage(chatMessageField.getString(), "16566");
                 getDisplay().setCurrent(get_formChat());
+                sendMessage(chatMessageField.getString(), "16566");
                 chatMessageField.setString("");
             } else if (command == chatClearCommand) {
                 getDisplay().setCurrent(get_formChat());
