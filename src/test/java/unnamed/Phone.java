@@ -1,18 +1,28 @@
 package unnamed;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.Objects;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.device.ui.CommandUI;
 import org.microemu.util.MemoryRecordStoreManager;
@@ -22,13 +32,21 @@ import org.microemu.util.MemoryRecordStoreManager;
  * the phone's screens as a user does, through the emulator's own display access.
  */
 final class Phone {
+    static final String CHAT = null;
+    static final String OWN = "+4711111111";
+    static final File NETWORK = new File("target/sms-it");
     private static boolean booted;
+
+    static {
+        System.setProperty("sms.dir", NETWORK.getPath());
+        System.setProperty("sms.number", OWN);
+    }
 
     interface Check {
         boolean holds() throws Exception;
     }
 
-    /** Starts the suite: the first time as the emulator's command line does, later from its launcher. */
+    /** Starts the suite: the first time as the emulator's command line does, later as its launcher's Start does. */
     static void start(boolean sms) {
         if (sms) {
             System.setProperty("wireless.messaging.sms.smsc", "+4790002100");
@@ -38,16 +56,29 @@ final class Phone {
         MIDlet before = midlet();
         if (!booted) {
             booted = true;
-            Headless.main(new String[] { System.getProperty("suite.jar") });
+            Headless.main(new String[] { "--impl", "phone.PhoneServices", System.getProperty("suite.jar") });
         } else {
-            command("Start");
+            // a suite still running is destroyed first
+            ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         }
         waitFor("the suite running", () -> midlet() != before && midlet().getClass().getName().equals("unnamed.JiminySMS"));
     }
 
-    /** Starts the suite with nothing stored and the splash screen passed by a key press. */
-    static void startFresh() {
-        ((MemoryRecordStoreManager) MIDletBridge.getRecordStoreManager()).deleteStores();
+    /** Starts the suite with nothing stored, no messages, and the splash screen passed by a key press. */
+    static void startFresh() throws Exception {
+        if (booted) {
+            // a suite still running saves its data when destroyed, so it goes before the stores
+            MIDletBridge.getMIDletAccess().destroyApp(true);
+            ((MemoryRecordStoreManager) MIDletBridge.getRecordStoreManager()).deleteStores();
+        }
+        if (NETWORK.exists()) {
+            Files.walk(NETWORK.toPath()).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        }
+        startChat();
+    }
+
+    /** Starts the suite and passes the splash screen by a key press. */
+    static void startChat() {
         start(true);
         waitFor("the splash screen", () -> current() instanceof javax.microedition.lcdui.Canvas);
         display().keyPressed(-5);
@@ -67,11 +98,80 @@ final class Phone {
         return display == null ? null : display.getCurrent();
     }
 
-    /** Chooses the menu command with this label on the screen that shows it. */
-    static void command(String label) {
+    /** Chooses the menu command with this label on the screen with this title (CHAT: the chat form). */
+    static void command(String screen, String label) {
         Command[] found = new Command[1];
-        waitFor("the command " + label, () -> (found[0] = find(label)) != null);
+        waitFor("the command " + label + " on " + screen, () -> Objects.equals(screen, current().getTitle()) && (found[0] = find(label)) != null);
         display().commandAction(found[0], current());
+    }
+
+    /** Waits for the screen with this title (CHAT: the chat form) and returns it. */
+    static Displayable screen(String title) {
+        waitFor("the screen " + title, () -> Objects.equals(title, current().getTitle()));
+        return current();
+    }
+
+    /** Types into the text fields of the form with this title, from the first. */
+    static void type(String screen, String... texts) {
+        screen(screen);
+        for (int i = 0; i < texts.length; i++) {
+            field(i).setString(texts[i]);
+        }
+    }
+
+    /** Adds buddies ("name", "number", ...) under Buddies, Manage, and ticks them all. */
+    static void addBuddies(String... buddies) {
+        command(CHAT, "Buddies");
+        command("Select Buddies", "Manage");
+        for (int i = 0; i < buddies.length; i += 2) {
+            command("Manage Buddies", "Add");
+            type("Add Buddy", buddies[i], buddies[i + 1]);
+            command("Add Buddy", "Save");
+        }
+        command("Manage Buddies", "Done");
+        List list = (List) screen("Select Buddies");
+        for (int i = 0; i < list.size(); i++) {
+            list.setSelectedIndex(i, true);
+        }
+        command("Select Buddies", "Done");
+    }
+
+    /** Chooses Setup, types user profile and alias, flips the choices with these labels, and Saves. */
+    static void setup(String profile, String alias, String... flips) {
+        command(CHAT, "Setup");
+        type("Setup", profile, alias);
+        for (String label : flips) {
+            for (int g = 2; g <= 3; g++) {
+                ChoiceGroup group = (ChoiceGroup) ((Form) current()).get(g);
+                for (int i = 0; i < group.size(); i++) {
+                    if (group.getString(i).equals(label)) {
+                        group.setSelectedIndex(i, !group.isSelected(i));
+                    }
+                }
+            }
+        }
+        command("Setup", "Save");
+    }
+
+    /** The messages in a phone's folder (a port or "inbox"), oldest first, each "sender\ntext". */
+    static java.util.List<String> messages(String number, String box) throws IOException {
+        java.util.List<String> texts = new ArrayList<>();
+        File folder = new File(new File(NETWORK, number), box);
+        String[] names = folder.list();
+        if (names != null) {
+            Arrays.sort(names);
+            for (String name : names) {
+                texts.add(new String(Files.readAllBytes(new File(folder, name).toPath()), StandardCharsets.UTF_8));
+            }
+        }
+        return texts;
+    }
+
+    /** Another phone's message arriving on this phone's port 16566. */
+    static void deliver(String from, String text) throws IOException {
+        File box = new File(new File(NETWORK, OWN), "16566");
+        box.mkdirs();
+        Files.write(new File(box, System.nanoTime() + ".sms").toPath(), ("sms://" + from + "\n" + text).getBytes(StandardCharsets.UTF_8));
     }
 
     private static Command find(String label) {
@@ -104,11 +204,6 @@ final class Phone {
                 throw new AssertionError(e);
             }
         }
-    }
-
-    static Alert waitForAlert(String title) {
-        waitFor("the alert " + title, () -> current() instanceof Alert && title.equals(current().getTitle()));
-        return (Alert) current();
     }
 
     /** The chat log, newest line first. */

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
 
@@ -19,7 +20,7 @@ public class StartIT {
         Phone.waitFor("the chat form", () -> Phone.current() instanceof Form);
         assertTrue(System.currentTimeMillis() - shown > 2500);
         assertEquals(0, Phone.log().length());
-        Phone.command("Exit");
+        Phone.command(Phone.CHAT, "Exit");
 
         Phone.start(true);
         Phone.waitFor("the splash screen", () -> Phone.current() instanceof Canvas);
@@ -27,19 +28,19 @@ public class StartIT {
         Phone.display().keyPressed(Canvas.KEY_NUM5);
         Phone.waitFor("the chat form", () -> Phone.current() instanceof Form);
         assertTrue(System.currentTimeMillis() - shown < 1500);
-        Phone.command("Exit");
+        Phone.command(Phone.CHAT, "Exit");
     }
 
     @Test
     public void phoneWithoutSmsSaysSoAndSendDoesNothing() {
         Phone.start(false);
-        assertTrue(Phone.waitForAlert("Information").getString().startsWith("This phone doesn't support SMS"));
-        Phone.command("OK");
+        assertTrue(((Alert) Phone.screen("Information")).getString().startsWith("This phone doesn't support SMS"));
+        Phone.command("Information", "OK");
         Phone.waitFor("the chat form", () -> Phone.current() instanceof Form);
         Phone.field(0).setString("hello");
-        Phone.command("Send");
+        Phone.command(Phone.CHAT, "Send");
         Phone.waitFor("the chat form", () -> Phone.current() instanceof Form && Phone.field(0).size() == 0);
         assertEquals("", Phone.log());
-        Phone.command("Exit");
+        Phone.command(Phone.CHAT, "Exit");
     }
 }
