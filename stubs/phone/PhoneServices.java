@@ -8,6 +8,7 @@
 package phone;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Map;
 
 import javax.microedition.io.Connection;
@@ -21,7 +22,7 @@ public class PhoneServices implements ImplementationInitialization {
 
     public void registerImplementation(Map parameters) {
         ImplFactory.registerGCF("sms", new ConnectorAdapter() {
-            public Connection open(String name, int mode, boolean timeouts) {
+            public Connection open(String name, int mode, boolean timeouts) throws IOException {
                 return new SmsConnection(name);
             }
         });

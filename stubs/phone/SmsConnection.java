@@ -21,13 +21,16 @@ import javax.wireless.messaging.TextMessage;
 
 public class SmsConnection implements MessageConnection {
     private static int sent;
-    private final String port;
+    private final File receiving;
     private boolean closed;
 
-    SmsConnection(String url) {
+    SmsConnection(String url) throws IOException {
         String target = url.substring("sms://".length());
         // "sms://:16566" is a server connection that receives on its port
-        port = target.startsWith(":") ? target.substring(1) : null;
+        receiving = target.startsWith(":") ? new File(PhoneServices.phoneDir(PhoneServices.ownNumber()), target.substring(1)) : null;
+        if (receiving != null && !receiving.isDirectory() && !receiving.mkdirs()) {
+            throw new IOException("cannot open " + url);
+        }
     }
 
     public Message newMessage(String type) {
@@ -62,12 +65,11 @@ public class SmsConnection implements MessageConnection {
     }
 
     public synchronized Message receive() throws IOException {
-        File box = new File(PhoneServices.phoneDir(PhoneServices.ownNumber()), String.valueOf(port));
         while (!closed) {
-            String[] names = box.list((dir, name) -> !name.startsWith("."));
+            String[] names = receiving == null ? null : receiving.list((dir, name) -> !name.startsWith("."));
             if (names != null && names.length > 0) {
                 Arrays.sort(names);
-                File file = new File(box, names[0]);
+                File file = new File(receiving, names[0]);
                 String body = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
                 Files.delete(file.toPath());
                 int end = body.indexOf('\n');
