@@ -10,6 +10,10 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+
 import org.junit.Test;
 
 /** Jobs that run through the SMS network: 3 send, 4 receive, 5 profile request, 13 exit, 17 recommend. */
@@ -33,7 +37,25 @@ public class MessagingIT {
         assertEquals("> hello\n", Phone.log());
         assertEquals("", Phone.field(0).getString());
         Phone.command(CHAT, "About");
-        Phone.waitFor("the about form", () -> Phone.log().contains("Sent messages: 2\n"));
+        assertTrue(((StringItem) ((Form) Phone.screen("About")).get(0)).getText().contains("Sent messages: 2\n"));
+    }
+
+    @Test
+    public void aFailedSendOrOpenShowsTheExceptionAlertAndGoesBack() throws Exception {
+        Phone.startFresh();
+        Phone.addBuddies("Ann", "+4722222222");
+        new File(Phone.NETWORK, "+4722222222").createNewFile();
+        Phone.type(CHAT, "hello");
+        Phone.command(CHAT, "Send");
+        Phone.command("Exception", "OK");
+        Phone.screen(CHAT);
+
+        Phone.reset();
+        Phone.NETWORK.mkdirs();
+        new File(Phone.NETWORK, Phone.OWN).createNewFile();
+        Phone.start(true);
+        Phone.command("Exception", "OK");
+        Phone.waitFor("the splash screen", () -> Phone.current() instanceof Canvas);
     }
 
     @Test

@@ -24,6 +24,7 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
 import org.microemu.device.ui.CommandUI;
 import org.microemu.util.MemoryRecordStoreManager;
 
@@ -35,6 +36,8 @@ final class Phone {
     static final String CHAT = null;
     static final String OWN = "+4711111111";
     static final File NETWORK = new File("target/sms-it");
+    /** What the emulator was asked to show, such as the URLs of platform requests. */
+    static final java.util.List<String> requests = new Vector<>();
     private static boolean booted;
 
     static {
@@ -56,6 +59,7 @@ final class Phone {
         MIDlet before = midlet();
         if (!booted) {
             booted = true;
+            Message.addListener((level, title, text, error) -> requests.add(text));
             Headless.main(new String[] { "--impl", "phone.PhoneServices", System.getProperty("suite.jar") });
         } else {
             // a suite still running is destroyed first
@@ -66,6 +70,12 @@ final class Phone {
 
     /** Starts the suite with nothing stored, no messages, and the splash screen passed by a key press. */
     static void startFresh() throws Exception {
+        reset();
+        startChat();
+    }
+
+    /** Ends a running suite, then empties the record stores and the network. */
+    static void reset() throws Exception {
         if (booted) {
             // a suite still running saves its data when destroyed, so it goes before the stores
             MIDletBridge.getMIDletAccess().destroyApp(true);
@@ -74,7 +84,6 @@ final class Phone {
         if (NETWORK.exists()) {
             Files.walk(NETWORK.toPath()).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
         }
-        startChat();
     }
 
     /** Starts the suite and passes the splash screen by a key press. */
@@ -208,7 +217,7 @@ final class Phone {
 
     /** The chat log, newest line first. */
     static String log() {
-        Form chat = (Form) current();
+        Form chat = (Form) screen(CHAT);
         StringBuffer lines = new StringBuffer();
         for (int i = 0; i < chat.size(); i++) {
             Item item = chat.get(i);
