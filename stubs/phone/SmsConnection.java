@@ -71,9 +71,10 @@ public class SmsConnection implements MessageConnection {
                 Arrays.sort(names);
                 File file = new File(receiving, names[0]);
                 String body = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+                Date sentAt = new Date(file.lastModified());
                 Files.delete(file.toPath());
                 int end = body.indexOf('\n');
-                return new Text(end < 0 ? body : body.substring(0, end), end < 0 ? "" : body.substring(end + 1), new Date(file.lastModified()));
+                return new Text(end < 0 ? body : body.substring(0, end), end < 0 ? "" : body.substring(end + 1), sentAt);
             }
             try {
                 wait(100);
