@@ -39,7 +39,7 @@ public class DataIT {
         }
         Phone.waitFor("the messages", () -> Phone.log().startsWith("< m21\n"));
         Phone.command(CHAT, "Exit");
-        Phone.waitFor("the launcher", () -> "Launcher".equals(Phone.current().getTitle()));
+        Phone.screen("Launcher");
         assertTrue(Arrays.asList(MIDletBridge.getRecordStoreManager().listRecordStores()).contains("preferences"));
 
         Phone.startChat();

@@ -83,7 +83,7 @@ public class MessagingIT {
         Phone.startFresh();
         Phone.setup("", "", "Auto-start");
         Phone.command(CHAT, "Exit");
-        Phone.waitFor("the launcher", () -> "Launcher".equals(Phone.current().getTitle()));
+        Phone.screen("Launcher");
         assertEquals(Arrays.asList("sms://:16566 unnamed.JiminySMS *"), push());
         Phone.deliver("+4722222222", "while closed");
         Thread.sleep(500);
@@ -92,7 +92,7 @@ public class MessagingIT {
         Phone.startChat();
         Phone.setup("", "", "Auto-start");
         Phone.command(CHAT, "Exit");
-        Phone.waitFor("the launcher", () -> "Launcher".equals(Phone.current().getTitle()));
+        Phone.screen("Launcher");
         assertEquals(Arrays.asList(), push());
     }
 
