@@ -6,7 +6,6 @@ import static unnamed.Phone.CHAT;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.StringItem;
 
 import org.junit.Test;
 
@@ -40,8 +39,6 @@ public class ChatIT {
     @Test
     public void setupShowsTheSettingsSaveAppliesThemCancelDoesNot() throws Exception {
         Phone.startFresh();
-        Phone.deliver("+4722222222", "hi");
-        Phone.waitFor("the message", () -> Phone.log().equals("< hi\n"));
         Phone.command(CHAT, "Setup");
         assertEquals("[, , false true true , true true true false ]", setupShown());
         Phone.type("Setup", "tea", "Me");
@@ -76,8 +73,7 @@ public class ChatIT {
         assertEquals("Introduction", help.get(0).getLabel());
         Phone.command("Help", "Close");
 
-        Phone.command(CHAT, "About");
-        String about = ((StringItem) ((Form) Phone.screen("About")).get(0)).getText();
+        String about = Phone.about();
         assertTrue(about, about.startsWith("Examplesoft Jiminy! SMS\nVersion 1.0.0\n"));
         assertTrue(about, about.contains("Sent messages: 0\n"));
         assertTrue(about, about.contains("Platform: MicroEmulator"));

@@ -10,7 +10,6 @@ import java.util.Arrays;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
-import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.rms.RecordStore;
 
@@ -56,8 +55,7 @@ public class DataIT {
         List buddies = (List) Phone.screen("Select Buddies");
         assertEquals("Ann / +4722222222 false, Bob / +4733333333 true", buddies.getString(0) + " " + buddies.isSelected(0) + ", " + buddies.getString(1) + " " + buddies.isSelected(1));
         Phone.command("Select Buddies", "Done");
-        Phone.command(CHAT, "About");
-        assertTrue(((StringItem) ((Form) Phone.screen("About")).get(0)).getText().contains("Sent messages: 1\n"));
+        assertTrue(Phone.about().contains("Sent messages: 1\n"));
     }
 
     @Test

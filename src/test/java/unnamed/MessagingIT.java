@@ -11,8 +11,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.StringItem;
 
 import org.junit.Test;
 
@@ -36,8 +34,7 @@ public class MessagingIT {
         assertEquals(Arrays.asList("sms://+4711111111\nMe: hello"), Phone.messages("+4722222222", "16566"));
         assertEquals("> hello\n", Phone.log());
         assertEquals("", Phone.field(0).getString());
-        Phone.command(CHAT, "About");
-        assertTrue(((StringItem) ((Form) Phone.screen("About")).get(0)).getText().contains("Sent messages: 2\n"));
+        assertTrue(Phone.about().contains("Sent messages: 2\n"));
     }
 
     @Test

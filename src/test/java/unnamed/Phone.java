@@ -228,6 +228,12 @@ final class Phone {
         return lines.toString();
     }
 
+    /** Chooses About on the chat form and returns the text it shows. */
+    static String about() {
+        command(CHAT, "About");
+        return ((StringItem) ((Form) screen("About")).get(0)).getText();
+    }
+
     static TextField field(int index) {
         return (TextField) ((Form) current()).get(index);
     }
