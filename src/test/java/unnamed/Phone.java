@@ -180,7 +180,10 @@ final class Phone {
     static void deliver(String from, String text) throws IOException {
         File box = new File(new File(NETWORK, OWN), "16566");
         box.mkdirs();
-        Files.write(new File(box, System.nanoTime() + ".sms").toPath(), ("sms://" + from + "\n" + text).getBytes(StandardCharsets.UTF_8));
+        String name = System.nanoTime() + ".sms";
+        // written under a dot name first, which the stand-in skips, so it is never read half written
+        Files.write(new File(box, "." + name).toPath(), ("sms://" + from + "\n" + text).getBytes(StandardCharsets.UTF_8));
+        Files.move(new File(box, "." + name).toPath(), new File(box, name).toPath());
     }
 
     private static Command find(String label) {
