@@ -103,8 +103,13 @@ public abstract class AbstractScreen extends Canvas {
    }
 
    public void showNotify() {
-      // Recorded on every showing, so goBack returns to whatever was current at that time.
-      this.previous = this.display.getCurrent();
+      // Recorded on every showing, so goBack returns to whatever was current at that time; a
+      // showing while this screen is already current keeps the one recorded before.
+      Displayable current = this.display.getCurrent();
+      if(current != this) {
+         this.previous = current;
+      }
+
       super.showNotify();
    }
 

@@ -96,6 +96,7 @@ public class PartsIT {
         splash.duration = 300;
         display.setCurrent(splash);
         Phone.waitFor("the splash", () -> Phone.current() == splash);
+        splash.showNotify(); // as a phone does when it shows the current screen again
         Phone.waitFor("the screen before", () -> Phone.current() == chat);
 
         int[] dismissed = { 0 };
