@@ -59,6 +59,8 @@ public final class PushRegistrar implements Runnable {
          }
       } catch (Exception e) {
       } finally {
+         // A later call, such as one that removes this registration, starts a new worker.
+         this.worker = null;
          this.busy = false;
       }
 

@@ -6,6 +6,7 @@ import static unnamed.Phone.CHAT;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -90,6 +91,14 @@ public class MessagingIT {
         Phone.setup("", "", "Auto-start");
         Phone.command(CHAT, "Exit");
         Phone.screen("Launcher");
+        assertEquals(Arrays.asList(), push());
+
+        Phone.startChat();
+        Class<?> registrar = Phone.midlet().getClass().getClassLoader().loadClass("unnamed.PushRegistrar");
+        Object instance = registrar.getMethod("getInstance").invoke(null);
+        Method register = registrar.getMethod("register", Phone.midlet().getClass(), String.class, boolean.class);
+        register.invoke(instance, Phone.midlet(), "16566", true);
+        register.invoke(instance, Phone.midlet(), "16566", false);
         assertEquals(Arrays.asList(), push());
     }
 
