@@ -44,6 +44,8 @@ public final class SmsSender implements Runnable {
          this.connection = connection;
          this.payloadText = payloadText;
          this.port = port;
+         // Set before the thread starts, so a second call right after this one is ignored too.
+         this.sending = true;
          Thread thread = new Thread(this);
          thread.start();
       }

@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Hashtable;
 import java.util.jar.JarEntry;
@@ -122,7 +123,7 @@ public class PartsIT {
         for (int i = 10; i <= 30; i++) {
             sender.enqueue("+47" + i);
         }
-        sender.send(null, (MessageConnection) Connector.open("sms://:16566"), "16566", "x");
+        sender.send(null, connection, "16566", "x");
         Phone.waitFor("20 messages", () -> Phone.messages("+4729", "16566").size() == 1);
         assertFalse(new File(Phone.NETWORK, "+4730").exists());
     }
