@@ -1673,7 +1673,9 @@ public class JiminySMS extends MIDlet implements CommandListener {
     }
 
     private void insertPhrase() {
-        chatMessageField.setString(phrases[phrasesList.getSelectedIndex()]);
+        if (phrasesList.size() > 0) {
+            chatMessageField.setString(phrases[phrasesList.getSelectedIndex()]);
+        }
     }
     
     private void storePhrases() {
@@ -1772,7 +1774,9 @@ public class JiminySMS extends MIDlet implements CommandListener {
     }
 
     private void callBuddy() {
-        callNumber(buddyNumber(buddiesList.getSelectedIndex()));
+        if (buddiesList.size() > 0) {
+            callNumber(buddyNumber(buddiesList.getSelectedIndex()));
+        }
     }
 
     private void storeBuddies() {

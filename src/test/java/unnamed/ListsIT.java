@@ -16,6 +16,8 @@ public class ListsIT {
     public void phrasesAreSortedRegardlessOfCaseWithoutDuplicatesAndInserted() throws Exception {
         Phone.startFresh();
         Phone.command(CHAT, "Phrases");
+        Phone.command("Phrases", "Insert");
+        Phone.command(CHAT, "Phrases");
         addPhrases("banana", "Apple", "cherry", "apple", "");
         assertEquals("[Apple, banana, cherry]", shown("Phrases"));
         edit("Phrases", 1, "Edit Phrase", "date");
@@ -71,6 +73,11 @@ public class ListsIT {
     @Test
     public void buddiesAreSortedByNameNormalizedUniqueAndKeepTheirTicks() throws Exception {
         Phone.startFresh();
+        Phone.command(CHAT, "Buddies");
+        Phone.command("Select Buddies", "Manage");
+        Phone.command("Manage Buddies", "Call");
+        Phone.command("Manage Buddies", "Done");
+        Phone.command("Select Buddies", "Done");
         Phone.addBuddies("bob", "+47 (333) 33-333", "Ann", "+4722222222", "carl", "+4744444444", "ann", "+4799999999", "Eve", "");
         Phone.command(CHAT, "Buddies");
         assertEquals("[Ann / +4722222222, bob / +4733333333, carl / +4744444444]", shown("Select Buddies"));
