@@ -1562,7 +1562,8 @@ public class JiminySMS extends MIDlet implements CommandListener {
             int j;
             if(-1 < (j = number.indexOf(':')))
                 number = number.substring(0, j);
-            if (smsSender != null && body.toUpperCase().indexOf("@P") != -1 && !StringUtil.isEmpty(userProfile))
+            // A request is "@p" alone after the sender's alias, so a profile that mentions @p is not answered back and forth
+            if (smsSender != null && (body.toUpperCase().equals("@P") || body.toUpperCase().endsWith(": @P")) && !StringUtil.isEmpty(userProfile))
             { 
                 smsSender.clearQueue();
                 smsSender.enqueue(number);

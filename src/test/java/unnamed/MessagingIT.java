@@ -72,8 +72,13 @@ public class MessagingIT {
     public void profileRequestIsAnsweredToTheSender() throws Exception {
         Phone.startFresh();
         Phone.setup("I like tea", "Me");
-        Phone.deliver("+4755555555", "your @P please");
-        Phone.waitFor("the reply", () -> Phone.messages("+4755555555", "16566").equals(Arrays.asList("sms://+4711111111\nMe: I like tea")));
+        Phone.deliver("+4755555555", "Bob: I like coffee, ask me with @p");
+        Phone.deliver("+4755555555", "Bob: @P");
+        Phone.waitFor("the reply", () -> Phone.messages("+4755555555", "16566").size() == 1);
+        Thread.sleep(200); // the sender ignores a send while its thread still runs
+        Phone.deliver("+4766666666", "@p");
+        Phone.waitFor("the second reply", () -> Phone.messages("+4766666666", "16566").size() == 1);
+        assertEquals(Arrays.asList("sms://+4711111111\nMe: I like tea"), Phone.messages("+4755555555", "16566"));
     }
 
     @Test
