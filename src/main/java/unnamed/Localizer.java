@@ -10,6 +10,8 @@ import java.util.Hashtable;
  */
 public final class Localizer {
    private static Hashtable messages;
+   // true when the last character readLine read was '\r', so a '\n' right after it ends no line
+   private static boolean afterCR;
 
    public static boolean loadLocale() {
       return loadBundle(System.getProperty("microedition.locale"));
@@ -63,8 +65,8 @@ public final class Localizer {
 
       String line;
       while((line = readLine(reader)) != null) {
-         // readLine stops at '\r' and at '\n' separately, so a "\r\n" ending yields an empty line
-         // that is skipped here.
+         // readLine takes "\r\n", '\r' and '\n' each as one line ending; an empty line is skipped
+         // here.
          if(line.length() > 0) {
             int len = line.length();
 
@@ -141,6 +143,12 @@ public final class Localizer {
 
       int byteIn;
       while((byteIn = reader.read()) != -1) {
+         if((char)byteIn == '\n' && afterCR) {
+            afterCR = false;
+            continue;
+         }
+
+         afterCR = (char)byteIn == '\r';
          if((char)byteIn == '\r' || (char)byteIn == '\n') {
             return line.toString();
          }

@@ -41,7 +41,7 @@ public class PartsIT {
                 }
             }
             bundle(out, "messages_nb_NO.properties", "# a comment\n! another\n   indented = spaces around\ncolon:value\nspaced key value\n"
-                    + "a\\=b=c\njoined = one \\\n    two\nescapes = tab\\there\\u00e9\\\\\nlone\nbundle = nb_NO\n");
+                    + "a\\=b=c\njoined = one \\\n    two\r\ncrlf = one \\\r\n    two\r\nescapes = tab\\there\\u00e9\\\\\nlone\nbundle = nb_NO\n");
             bundle(out, "messages_nb.properties", "bundle=nb\n");
         }
         System.setProperty("suite.jar", jar.getPath());
@@ -70,12 +70,13 @@ public class PartsIT {
         MIDletSystemProperties.setProperty("microedition.locale", "nb-NO");
         Phone.startChat();
         Hashtable messages = messages();
-        assertEquals(8, messages.size());
+        assertEquals(9, messages.size());
         assertEquals("spaces around", messages.get("indented"));
         assertEquals("value", messages.get("colon"));
         assertEquals("key value", messages.get("spaced"));
         assertEquals("c", messages.get("a=b"));
         assertEquals("one two", messages.get("joined"));
+        assertEquals("one two", messages.get("crlf"));
         assertEquals("tab\there\u00e9\\", messages.get("escapes"));
         assertEquals("", messages.get("lone"));
     }
@@ -114,9 +115,17 @@ public class PartsIT {
     }
 
     @Test
-    public void smsSenderSkipsEmptyAddressesAndAnyPastTheTwentieth() throws Exception {
+    public void smsSenderIgnoresASendWhileOneRunsAndSkipsEmptyAddressesAndAnyPastTheTwentieth() throws Exception {
         Phone.startFresh();
         SmsSender sender = SmsSender.getInstance();
+        MessageConnection connection = (MessageConnection) Connector.open("sms://:16566");
+        sender.clearQueue();
+        sender.enqueue("+4740");
+        sender.send(null, connection, "16566", "first");
+        sender.send(null, connection, "16566", "second");
+        Thread.sleep(500);
+        assertEquals(Arrays.asList("sms://+4711111111\nfirst"), Phone.messages("+4740", "16566"));
+
         sender.clearQueue();
         sender.enqueue("");
         sender.enqueue(null);
