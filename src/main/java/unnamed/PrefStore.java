@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -108,14 +109,8 @@ public final class PrefStore {
 
       try {
          rs = RecordStore.openRecordStore(this.storeName, true);
+         // Not kept updated, so it holds only the old records, whatever is added below.
          re = rs.enumerateRecords(null, null, false);
-
-         while(re.hasNextElement()) {
-            // All old records go first so the store ends up holding exactly the current entries,
-            // one per key.
-            rs.deleteRecord(re.nextRecordId());
-         }
-
          Enumeration e = this.values.keys();
 
          while(e.hasMoreElements()) {
@@ -131,8 +126,15 @@ public final class PrefStore {
                dos.writeUTF(record);
                byte[] buf = baos.toByteArray();
                rs.addRecord(buf, 0, buf.length);
-            } catch (Exception ignored) {
+            } catch (IOException ignored) {
             }
+         }
+
+         while(re.hasNextElement()) {
+            // The old records go only once every entry is added, so the store ends up holding
+            // exactly the current entries, one per key, and a failed add, such as a full store,
+            // throws with the old ones still there.
+            rs.deleteRecord(re.nextRecordId());
          }
       } finally {
          if (re != null) {
