@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Canvas base that paints the skin, then an image and text centered on the clip, and remembers
+ * Canvas base that paints the skin, then an image and text centered on the canvas, and remembers
  * which displayable goBack returns to.
  */
 public abstract class AbstractScreen extends Canvas {
@@ -57,11 +57,11 @@ public abstract class AbstractScreen extends Canvas {
       this.skin.paint(g, true);
       g.setColor(this.skin.getColor(1));
       g.setFont(this.font);
-      int w = g.getClipWidth();
-      int h = g.getClipHeight();
-      // Center of the clip area, so a partial repaint with a smaller clip moves it.
-      int cx = w / 2 + g.getClipX();
-      int cy = h / 2 + g.getClipY();
+      int w = this.getWidth();
+      int h = this.getHeight();
+      // Center of the canvas, so a partial repaint with a smaller clip draws it in the same place.
+      int cx = w / 2;
+      int cy = h / 2;
       if(this.image != null) {
          // 3 is HCENTER | VCENTER, which centers the image on that point; the 65 below is HCENTER
          // | BASELINE, which centers the text with its baseline there.

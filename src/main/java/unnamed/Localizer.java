@@ -56,6 +56,13 @@ public final class Localizer {
       } catch (Exception e) {
          getArgument("Error when initializing localization support, reason: {0}", new Object[]{e.getMessage()});
          return false;
+      } finally {
+         try {
+            if(is != null) {
+               is.close();
+            }
+         } catch (IOException e) {
+         }
       }
    }
 

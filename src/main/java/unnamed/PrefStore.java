@@ -43,7 +43,7 @@ public final class PrefStore {
       try {
          return value != null ? Integer.parseInt(value) : def;
       } catch (NumberFormatException ignored) {
-         return 0;
+         return def;
       }
    }
 

@@ -39,13 +39,13 @@ public abstract class Skin {
             if (this.isTiled()) {
                w = image.getWidth();
                fx = image.getHeight();
-               int CX = cw / w;
-               int CY = ch / fx;
+               int CX = (cx + cw) / w;
+               int CY = (cy + ch) / fx;
                System.out.println(new StringBuffer().append("CX = ").append(CX).append("CY =").append(CY).toString());
 
-               // Using <= adds one more column and row to cover a partial remainder: a 100 wide
-               // clip with 30 wide tiles gives CX = 3 and tiles at 0, 30, 60 and 90. Tiles start
-               // at 0, not at the clip origin.
+               // Using <= adds one more column and row to cover a partial remainder: a clip
+               // ending at 100 with 30 wide tiles gives CX = 3 and tiles at 0, 30, 60 and 90.
+               // Tiles start at 0, so they reach the clip's right and bottom edges.
                for(int b = 0; b <= CX; ++b) {
                   for(int c = 0; c <= CY; ++c) {
                      g.drawImage(image, b * w, c * fx, 20);

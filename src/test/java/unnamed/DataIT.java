@@ -59,7 +59,7 @@ public class DataIT {
     }
 
     @Test
-    public void prefStoreSkipsRecordsWithoutSeparatorAndReadsNonNumbersAsZero() throws Exception {
+    public void prefStoreSkipsRecordsWithoutSeparatorAndReadsNonNumbersAsTheDefault() throws Exception {
         Phone.startFresh();
         Phone.reset();
         RecordStore store = MIDletBridge.getRecordStoreManager().openRecordStore("preferences", true);

@@ -19,7 +19,7 @@ public class SplashScreen extends AbstractScreen  {
     /** Defines if a key or pointer press dismisses the splash screen */
     private boolean dismissEnabled = true;
 
-    private long shownTime;
+    private volatile long shownTime;
     
     public SplashScreen(Display display) throws IllegalArgumentException {
         super(display);
@@ -40,8 +40,9 @@ public class SplashScreen extends AbstractScreen  {
     public void showNotify() {
         super.showNotify();
         // The timer keeps this stamp and compares it when it fires, so a timer from an earlier
-        // showing skips the dismiss once the screen is shown or hidden again.
-        shownTime = System.currentTimeMillis();
+        // showing skips the dismiss once the screen is shown or hidden again. The stamp always
+        // grows, even within one clock tick.
+        shownTime = Math.max(System.currentTimeMillis(), shownTime + 1);
         // A duration of zero or less starts no timer; the screen then stays until a key or pointer
         // press.
         if (duration > 0)
@@ -54,7 +55,7 @@ public class SplashScreen extends AbstractScreen  {
     public void hideNotify() {
         super.hideNotify();
         // Restamping on hide makes any pending timer see a changed time and do nothing.
-        shownTime = System.currentTimeMillis();
+        shownTime = Math.max(System.currentTimeMillis(), shownTime + 1);
     }
 
     private void dismiss() {
