@@ -47,7 +47,7 @@ public class SplashScreen extends AbstractScreen  {
         // press.
         if (duration > 0)
         {
-            Thread thread = new SplashScreen$2(this, duration, shownTime);
+            Thread thread = new DismissTimer(this, duration, shownTime);
             thread.start();
         }
     }
@@ -68,14 +68,32 @@ public class SplashScreen extends AbstractScreen  {
         }
     }
 
-    /** Time the screen was last shown or hidden; read by the timer thread */
-    public static long getShownTime(SplashScreen screen) {
-        return screen.shownTime;
-    }
+    /**
+     * One-shot timer tied to a single showing of the splash screen, identified by startedAt.
+     */
+    private static final class DismissTimer extends Thread {
+        private int delay;
+        private long startedAt;
+        private final SplashScreen owner;
 
-    /** Dismisses the screen on behalf of the timer thread */
-    public static void dismissScreen(SplashScreen screen) {
-        screen.dismiss();
+        DismissTimer(SplashScreen owner, int delay, long startedAt) {
+            this.owner = owner;
+            this.delay = delay;
+            this.startedAt = startedAt;
+        }
+
+        public final void run() {
+            try {
+                // An interrupt only shortens the wait; the stamp check below still decides whether
+                // to dismiss.
+                Thread.sleep(this.delay);
+            } catch (InterruptedException error) {
+            }
+            // dismiss only if the screen was not shown or hidden again meanwhile
+            if (this.startedAt == this.owner.shownTime) {
+                this.owner.dismiss();
+            }
+        }
     }
 
 }
