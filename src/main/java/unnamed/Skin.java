@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -15,8 +16,8 @@ public abstract class Skin {
    public abstract boolean isTransparent();
 
    /**
-    * Fills the clip with color 0 unless transparent, draws the image only when paintBorder is
-    * true, and restores the caller's color at the end.
+    * Fills the clip with the background color unless transparent, draws the image only when
+    * paintBorder is true, and restores the caller's color at the end.
     */
    public final void paint(Graphics g, boolean paintBorder) {
       if (g == null) {
@@ -28,37 +29,35 @@ public abstract class Skin {
          int cw = g.getClipWidth();
          int ch = g.getClipHeight();
          if (!this.isTransparent()) {
-            g.setColor(this.getColor(0));
+            g.setColor(this.getColor(Display.COLOR_BACKGROUND));
             g.fillRect(cx, cy, cw, ch);
          }
 
          Image image = this.getImage();
          if (image != null && paintBorder) {
-            int w;
-            int fx;
             if (this.isTiled()) {
-               w = image.getWidth();
-               fx = image.getHeight();
-               int CX = (cx + cw) / w;
-               int CY = (cy + ch) / fx;
-               System.out.println(new StringBuffer().append("CX = ").append(CX).append("CY =").append(CY).toString());
+               int w = image.getWidth();
+               int h = image.getHeight();
+               int columns = (cx + cw) / w;
+               int rows = (cy + ch) / h;
+               System.out.println(new StringBuffer().append("CX = ").append(columns).append("CY =").append(rows).toString());
 
                // Using <= adds one more column and row to cover a partial remainder: a clip
-               // ending at 100 with 30 wide tiles gives CX = 3 and tiles at 0, 30, 60 and 90.
+               // ending at 100 with 30 wide tiles gives 3 columns and tiles at 0, 30, 60 and 90.
                // Tiles start at 0, so they reach the clip's right and bottom edges.
-               for(int b = 0; b <= CX; ++b) {
-                  for(int c = 0; c <= CY; ++c) {
-                     g.drawImage(image, b * w, c * fx, 20);
+               for(int column = 0; column <= columns; ++column) {
+                  for(int row = 0; row <= rows; ++row) {
+                     g.drawImage(image, column * w, row * h, Graphics.TOP | Graphics.LEFT);
                   }
                }
             } else {
                // position the image according to its anchor bits
                int anchor = this.getAnchor();
-               // Graphics anchor bits: HCENTER (1) puts x at cw / 2, RIGHT (8) at cw, otherwise 0;
-               // VCENTER (2) and BOTTOM (32) do the same for y.
-               w = (anchor & 1) > 0 ? cw / 2 : ((anchor & 8) > 0 ? cw : 0);
-               fx = (anchor & 2) > 0 ? ch / 2 : ((anchor & 32) > 0 ? ch : 0);
-               g.drawImage(image, w, fx, anchor);
+               // HCENTER puts x at cw / 2, RIGHT at cw, otherwise 0; VCENTER and BOTTOM do the
+               // same for y.
+               int x = (anchor & Graphics.HCENTER) > 0 ? cw / 2 : ((anchor & Graphics.RIGHT) > 0 ? cw : 0);
+               int y = (anchor & Graphics.VCENTER) > 0 ? ch / 2 : ((anchor & Graphics.BOTTOM) > 0 ? ch : 0);
+               g.drawImage(image, x, y, anchor);
             }
          }
 
