@@ -30,7 +30,7 @@ public abstract class AbstractScreen extends Canvas {
    }
 
    public AbstractScreen(Display display, Skin skin) {
-      this.defaultFont = Font.getFont(0);
+      this.defaultFont = Font.getFont(Font.FONT_STATIC_TEXT);
       this.font = this.defaultFont;
       if(display == null) {
          throw new IllegalArgumentException("Display parameter cannot be null.");
@@ -55,7 +55,7 @@ public abstract class AbstractScreen extends Canvas {
 
    public void paint(Graphics g) {
       this.skin.paint(g, true);
-      g.setColor(this.skin.getColor(1));
+      g.setColor(this.skin.getColor(Display.COLOR_FOREGROUND));
       g.setFont(this.font);
       int w = this.getWidth();
       int h = this.getHeight();
@@ -63,13 +63,12 @@ public abstract class AbstractScreen extends Canvas {
       int cx = w / 2;
       int cy = h / 2;
       if(this.image != null) {
-         // 3 is HCENTER | VCENTER, which centers the image on that point; the 65 below is HCENTER
-         // | BASELINE, which centers the text with its baseline there.
-         g.drawImage(this.image, cx, cy, 3);
+         // The image is centered on that point, and the text below has its baseline there.
+         g.drawImage(this.image, cx, cy, Graphics.HCENTER | Graphics.VCENTER);
       }
 
       if(this.text != null) {
-         g.drawString(this.text, cx, cy, 65);
+         g.drawString(this.text, cx, cy, Graphics.HCENTER | Graphics.BASELINE);
       }
 
    }

@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -32,7 +33,7 @@ public final class DefaultSkin extends Skin {
    }
 
    /**
-    * Type is a Display color constant, such as 0 for background and 1 for foreground.
+    * Type is a Display color constant, such as Display.COLOR_BACKGROUND or COLOR_FOREGROUND.
     */
    public final int getColor(int type) {
       return this.display.getColor(type);
@@ -43,8 +44,7 @@ public final class DefaultSkin extends Skin {
    }
 
    public final int getAnchor() {
-      // 20 is Graphics.TOP | Graphics.LEFT.
-      return 20;
+      return Graphics.TOP | Graphics.LEFT;
    }
 
    public final boolean isTiled() {

@@ -1269,7 +1269,7 @@ public class JiminySMS extends MIDlet implements CommandListener {
      */
     public Command get_cmdAlert() {
         if (alertCommand == null) {
-            alertCommand = new Command("Alert", 1, 1);
+            alertCommand = new Command("Alert", Command.SCREEN, 1);
         }
         return alertCommand;
     }

@@ -82,7 +82,7 @@ public final class PrefStore {
                String s = dis.readUTF();
                // Splits at the first '|', so a key must not contain '|' while a value may. A
                // record without '|' makes substring throw and is skipped by the catch.
-               int p = s.indexOf(124);
+               int p = s.indexOf('|');
                String key = s.substring(0, p);
                String value = s.substring(p + 1);
                this.putString(key, value);
