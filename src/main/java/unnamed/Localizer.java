@@ -30,7 +30,7 @@ public final class Localizer {
          // /messages_en.properties, then /messages.properties. A locale shorter than two
          // characters goes straight to the last.
          if(locale != null && locale.length() > 1) {
-            int ext = "/messages.properties".lastIndexOf(46);
+            int ext = "/messages.properties".lastIndexOf('.');
             base = "/messages.properties".substring(0, ext);
             extension = "/messages.properties".substring(ext);
             locale = locale.replace('-', '_');
@@ -84,7 +84,7 @@ public final class Localizer {
 
             if(keyStart != len) {
                char c = line.charAt(keyStart);
-               if(c != 35 && c != 33) {
+               if(c != '#' && c != '!') {
                   while(endsWithContinuation(line)) {
                      String nextLine = readLine(reader);
                      if(nextLine == null) {
@@ -101,7 +101,7 @@ public final class Localizer {
                      }
 
                      String nextLineSubstring = nextLine.substring(startIndex, nextLine.length());
-                     line = new String(new StringBuffer().append(loppedLine).append(nextLineSubstring).toString());
+                     line = new StringBuffer().append(loppedLine).append(nextLineSubstring).toString();
                      len = line.length();
                   }
 
@@ -110,7 +110,7 @@ public final class Localizer {
                      c = line.charAt(separatorIndex);
                      // A backslash makes the next character part of the key: "a\=b=c" gives key
                      // "a=b" and value "c".
-                     if(c == 92) {
+                     if(c == '\\') {
                         ++separatorIndex;
                      } else if("=: \t\r\n\f".indexOf(c) != -1) {
                         break;
@@ -187,78 +187,22 @@ public final class Localizer {
       for(int pos = 0; pos < len; ) {
          char c;
          char oc;
-         if((c = str.charAt(pos++)) == 92) {
-            if((c = str.charAt(pos++)) == 117) {
+         if((c = str.charAt(pos++)) == '\\') {
+            if((c = str.charAt(pos++)) == 'u') {
                int m = 0;
 
                for(int k = 0; k < 4; ++k) {
                   switch(oc = str.charAt(pos++)) {
-                  case '0':
+                  case '0': case '1': case '2': case '3': case '4':
+                  case '5': case '6': case '7': case '8': case '9':
                      // Each digit shifts in four bits: "00e9" gives 0xE9 = 233.
-                     m = (m << 4) + oc - 48;
+                     m = (m << 4) + oc - '0';
                      break;
-                  case '1':
-                     m = (m << 4) + oc - 48;
+                  case 'A': case 'B': case 'C': case 'D': case 'E': case 'F':
+                     m = (m << 4) + 10 + oc - 'A';
                      break;
-                  case '2':
-                     m = (m << 4) + oc - 48;
-                     break;
-                  case '3':
-                     m = (m << 4) + oc - 48;
-                     break;
-                  case '4':
-                     m = (m << 4) + oc - 48;
-                     break;
-                  case '5':
-                     m = (m << 4) + oc - 48;
-                     break;
-                  case '6':
-                     m = (m << 4) + oc - 48;
-                     break;
-                  case '7':
-                     m = (m << 4) + oc - 48;
-                     break;
-                  case '8':
-                     m = (m << 4) + oc - 48;
-                     break;
-                  case '9':
-                     m = (m << 4) + oc - 48;
-                     break;
-                  case 'A':
-                     m = (m << 4) + 10 + oc - 65;
-                     break;
-                  case 'B':
-                     m = (m << 4) + 10 + oc - 65;
-                     break;
-                  case 'C':
-                     m = (m << 4) + 10 + oc - 65;
-                     break;
-                  case 'D':
-                     m = (m << 4) + 10 + oc - 65;
-                     break;
-                  case 'E':
-                     m = (m << 4) + 10 + oc - 65;
-                     break;
-                  case 'F':
-                     m = (m << 4) + 10 + oc - 65;
-                     break;
-                  case 'a':
-                     m = (m << 4) + 10 + oc - 97;
-                     break;
-                  case 'b':
-                     m = (m << 4) + 10 + oc - 97;
-                     break;
-                  case 'c':
-                     m = (m << 4) + 10 + oc - 97;
-                     break;
-                  case 'd':
-                     m = (m << 4) + 10 + oc - 97;
-                     break;
-                  case 'e':
-                     m = (m << 4) + 10 + oc - 97;
-                     break;
-                  case 'f':
-                     m = (m << 4) + 10 + oc - 97;
+                  case 'a': case 'b': case 'c': case 'd': case 'e': case 'f':
+                     m = (m << 4) + 10 + oc - 'a';
                      break;
                   default:
                      return "???";
@@ -269,14 +213,14 @@ public final class Localizer {
                continue;
             }
 
-            if(c == 116) {
-               c = 9;
-            } else if(c == 114) {
-               c = 13;
-            } else if(c == 110) {
-               c = 10;
-            } else if(c == 102) {
-               c = 12;
+            if(c == 't') {
+               c = '\t';
+            } else if(c == 'r') {
+               c = '\r';
+            } else if(c == 'n') {
+               c = '\n';
+            } else if(c == 'f') {
+               c = '\f';
             }
          }
 
