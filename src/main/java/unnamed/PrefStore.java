@@ -34,7 +34,7 @@ public final class PrefStore {
    public final boolean getBoolean(String key, boolean def) {
       String value = (String)this.values.get(key);
       // Booleans are stored as "T" or "F"; any other stored text reads as false.
-      return value != null ? StringUtil.equalsText(value, "T") : def;
+      return value != null ? StringUtil.isEqual(value, "T") : def;
    }
 
    public final int getInt(String key, int def) {

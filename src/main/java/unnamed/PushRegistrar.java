@@ -38,11 +38,11 @@ public final class PushRegistrar implements Runnable {
 
    public final void run() {
       // false lists every connection registered for this suite, not only those with waiting input.
-      String[] lc = PushRegistry.listConnections(false);
+      String[] connections = PushRegistry.listConnections(false);
       boolean registered = false;
-      if(lc != null) {
-         for(int i = 0; i < lc.length; ++i) {
-            if(StringUtil.equalsText(lc[i], this.url)) {
+      if(connections != null) {
+         for(int i = 0; i < connections.length; ++i) {
+            if(StringUtil.isEqual(connections[i], this.url)) {
                registered = true;
             }
          }

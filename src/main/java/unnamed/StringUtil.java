@@ -12,12 +12,8 @@ public final class StringUtil {
    }
 
    /** Exact comparison; two nulls are equal. */
-   public static boolean equalsText(String a, String b) {
-      return a == null ? b == null : a.equals(b);
-   }
-
    public static boolean isEqual(String a, String b) {
-      return equalsText(a, b);
+      return a == null ? b == null : a.equals(b);
    }
 
    /** The order of String.compareTo, which keeps the phrase and buddy lists sorted. */
