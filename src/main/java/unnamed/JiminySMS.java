@@ -34,7 +34,7 @@ public class JiminySMS extends MIDlet implements CommandListener {
     private Image splashImage;
 
     private SmsSender smsSender = null;
-    private SmsReceiver smsConnector = null;
+    private SmsReceiver smsReceiver = null;
     private PushRegistrar autoStartRegistrar = null;
     private MessageConnection messageConnection = null;
     private boolean started = false;
@@ -181,12 +181,12 @@ public class JiminySMS extends MIDlet implements CommandListener {
     /** Sets up the SMS helpers if the phone supports SMS in Java applications. */
     public JiminySMS() {
         if (System.getProperty("wireless.messaging.sms.smsc") != null) {
-            smsConnector = SmsReceiver.getInstance();
+            smsReceiver = SmsReceiver.getInstance();
             smsSender = SmsSender.getInstance();
             autoStartRegistrar = PushRegistrar.getInstance();
         }
         else {
-            smsConnector = null;
+            smsReceiver = null;
             smsSender = null;
             autoStartRegistrar = null;
         }
@@ -1498,8 +1498,8 @@ public class JiminySMS extends MIDlet implements CommandListener {
             get_formChat();
             chatStart = chatForm.size();
             loadSettings();
-            if (smsConnector != null) {
-                messageConnection = smsConnector.open(this, "16566");
+            if (smsReceiver != null) {
+                messageConnection = smsReceiver.open(this, "16566");
             }
             else {
                 // Shown here, after the splash screen is set, so that the splash does not replace it
@@ -1519,8 +1519,8 @@ public class JiminySMS extends MIDlet implements CommandListener {
     public void destroyApp(boolean unconditional) {
         if (started) {
             saveSettings();
-            if (smsConnector != null) {
-                smsConnector.close();
+            if (smsReceiver != null) {
+                smsReceiver.close();
             }
             if (autoStartRegistrar != null) {
                 autoStartRegistrar.register(this, "16566", autoStart);
@@ -1529,7 +1529,7 @@ public class JiminySMS extends MIDlet implements CommandListener {
         }
     }
 
-    private void sendMessage(String message, String address) {
+    private void sendMessage(String message, String port) {
         if (smsSender != null && !StringUtil.isEmpty(message)) {
             smsSender.clearQueue();
             for (int i = 0; i < buddyCount; i++) {
@@ -1539,7 +1539,7 @@ public class JiminySMS extends MIDlet implements CommandListener {
             }
             if (smsSender.queueSize > 0) {
                 messagesSent += smsSender.queueSize;
-                smsSender.send(this, messageConnection, address, (StringUtil.isEmpty(alias) ? alias : (alias + ": ")) + message);
+                smsSender.send(this, messageConnection, port, (StringUtil.isEmpty(alias) ? alias : (alias + ": ")) + message);
                 reportMessage(true, "", message);
             }
             else {
@@ -1591,8 +1591,8 @@ public class JiminySMS extends MIDlet implements CommandListener {
     }
 
     private void bodyAppend(String text) {
-        StringItem stringItem;
-        (stringItem = new StringItem("", text + "\n")).setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
+        StringItem stringItem = new StringItem("", text + "\n");
+        stringItem.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
         stringItem.setFont(smallFont ? get_fontSmall() : get_fontMedium());
         get_formChat();
         chatForm.insert(chatStart, stringItem);
@@ -1607,10 +1607,9 @@ public class JiminySMS extends MIDlet implements CommandListener {
     }
    
     private void updateLogFonts(boolean smallFont) {
-        StringItem stringItem;
         get_formChat();
         for (int i = chatForm.size(), j = chatStart; j < i; j++) {
-            (stringItem = (StringItem)chatForm.get(j)).setFont(smallFont ? get_fontSmall() : get_fontMedium());
+            ((StringItem)chatForm.get(j)).setFont(smallFont ? get_fontSmall() : get_fontMedium());
         }
     }
     
@@ -1874,7 +1873,8 @@ public class JiminySMS extends MIDlet implements CommandListener {
                 String text;
                 for (int i = preferences.getInt("numlog", 0), j = 0; j < i; j++) {
                     text = preferences.getString("log" + j, "");
-                    (stringItem = new StringItem("", text)).setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
+                    stringItem = new StringItem("", text);
+                    stringItem.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
                     stringItem.setFont(smallFont ? get_fontSmall() : get_fontMedium());
                     chatForm.append(stringItem);
                 }

@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.IOException;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.wireless.messaging.Message;
 import javax.wireless.messaging.MessageConnection;
@@ -54,7 +53,7 @@ public final class SmsReceiver implements Runnable {
          this.shouldExit = true;
 
          try {
-            ((Connection)this.connection).close();
+            this.connection.close();
          } catch (IOException e) {
             this.app.showException(e);
          }
